@@ -30,6 +30,7 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -105,6 +106,58 @@ public final class MainActivity extends BaseActivity {
 
     public static final void postStrings(MainActivity this_, final ResultListener callback, final String result, final String error) {
         this_.mainHandler.post(new PostedTask(9, callback, result, error));
+    }
+
+    /**
+     * Point d'entrée de l'interface : exécute la méthode demandée et répond à {@code result} sur le
+     * fil principal. Le jumelage et les impressions, qui bloquent, passent par {@code executor}.
+     */
+    public final void handleCall(String method, Map arguments, final ResultListener result) {
+        final String address = (String) arguments.get("address");
+        final byte[] bytes = (byte[]) arguments.get("bytes");
+        Integer copiesArgument = (Integer) arguments.get("copies");
+        final int copies = copiesArgument == null ? 1 : copiesArgument;
+        try {
+            switch (method) {
+                case "status":
+                    postResult(this, result, (Serializable) status());
+                    break;
+                case "scan":
+                    scanDevices();
+                    postResult(this, result, (Serializable) status());
+                    break;
+                case "pair":
+                    answerLater(result, () -> pairDevice(address));
+                    break;
+                case "printBluetooth":
+                    answerLater(result, () -> printBluetooth(address, bytes, copies));
+                    break;
+                case "printUsb":
+                    requestUsbPermission((String) arguments.get("id"),
+                            device -> answerLater(result, () -> printUsb((UsbDevice) device, bytes, copies)),
+                            message -> postStrings(this, result, null, (String) message));
+                    break;
+                default:
+                    postStrings(this, result, null, "Méthode inconnue : " + method);
+            }
+        } catch (Exception e) {
+            postStrings(this, result, null, errorMessage(e));
+        }
+    }
+
+    /** Exécute la tâche sur {@code executor} et répond son résultat, ou le message de son erreur. */
+    public final void answerLater(final ResultListener result, final Callable<String> task) {
+        executor.execute(() -> {
+            try {
+                postStrings(this, result, task.call(), null);
+            } catch (Exception e) {
+                postStrings(this, result, null, errorMessage(e));
+            }
+        });
+    }
+
+    public static String errorMessage(Exception e) {
+        return e.getMessage() != null ? e.getMessage() : e.toString();
     }
 
     @Override

@@ -1,0 +1,3 @@
+package unnamed
+
+object EmptySetHolder : Set<Any?> by emptySet()

@@ -1,0 +1,5 @@
+package unnamed
+
+class IntSpan(private val start: Int, private val end: Int) : Iterable<Int> {
+    override fun iterator(): IntIterator = RangeIterator(start, end)
+}

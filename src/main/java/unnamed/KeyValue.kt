@@ -1,0 +1,3 @@
+package unnamed
+
+class KeyValue(val key: Any?, val value: Any?)
