@@ -144,9 +144,9 @@ public class MainActivityTest {
         return (UsbManager) activity.getSystemService("usb");
     }
 
-    private UsbDevice usbDevice(String name, String product, int interfaceClass, UsbEndpoint endpoint, boolean permission) {
+    private UsbDevice usbDevice(String name, String product, int interfaceClass, boolean permission, UsbEndpoint... endpoints) {
         UsbInterface usbInterface = new UsbInterface(0, 0, null, interfaceClass, 0, 0);
-        usbInterface.setEndpoints(new Parcelable[] {endpoint});
+        usbInterface.setEndpoints(endpoints);
         UsbConfiguration configuration = new UsbConfiguration(1, null, 0, 50);
         configuration.setInterfaces(new Parcelable[] {usbInterface});
         UsbDevice device = new UsbDevice.Builder(name, 0x0416, 0x5011, 0, 0, 0, "Norsario", product, "1.0",
@@ -161,9 +161,10 @@ public class MainActivityTest {
         return device;
     }
 
-    private UsbDevice usbPrinter(boolean permission) {
-        // Bulk OUT endpoint (address 0x01, type 2) on a printer-class interface.
-        return usbDevice("/dev/bus/usb/001/002", "Ticket 80", 7, new UsbEndpoint(0x01, 2, 64, 0), permission);
+    private UsbDevice usbPrinter(int interfaceClass, boolean permission) {
+        // A bulk IN endpoint (0x82), then the bulk OUT one (0x01, type 2) that the receipt goes to.
+        return usbDevice("/dev/bus/usb/001/002", "Ticket 80", interfaceClass, permission,
+                new UsbEndpoint(0x82, 2, 64, 0), new UsbEndpoint(0x01, 2, 64, 0));
     }
 
     private static byte[] receipt(int size) {
@@ -199,9 +200,9 @@ public class MainActivityTest {
         BluetoothDevice audio = device("AA:BB:CC:DD:EE:03", "POS Enceinte", 0x0400);
         BluetoothDevice unnamed = device("AA:BB:CC:DD:EE:04", null, 0x1F00);
         shadowOf(adapter).setBondedDevices(Set.of(named, imaging, audio, unnamed));
-        usbPrinter(true);
+        usbPrinter(7, true);
         // A keyboard: interrupt IN endpoint only, so not a printer whatever its class.
-        usbDevice("/dev/bus/usb/001/003", "Clavier", 7, new UsbEndpoint(0x81, 3, 8, 10), true);
+        usbDevice("/dev/bus/usb/001/003", "Clavier", 7, true, new UsbEndpoint(0x81, 3, 8, 10));
 
         Answer answer = call("status", args());
 
@@ -308,7 +309,7 @@ public class MainActivityTest {
     @Test
     public void printUsbSendsTheReceiptOnceAllowed() {
         byte[] receipt = receipt(10000);
-        usbPrinter(true);
+        usbPrinter(7, true);
         Answer answer = call("printUsb", args("id", "/dev/bus/usb/001/002", "bytes", receipt, "copies", 1));
         assertEquals("Ticket 80", answer.value);
         assertArrayEquals(receipt, ShadowUsbPrinterConnection.received.toByteArray());
@@ -318,7 +319,8 @@ public class MainActivityTest {
     public void printUsbAsksPermissionAndAnswersTheRefusal() {
         assertEquals("Aucune imprimante USB branchée (câble OTG).", call("printUsb", args("id", "x", "bytes", receipt(10))).error);
 
-        usbPrinter(false);
+        // A vendor-specific interface (255) serves as a printer's too.
+        usbPrinter(255, false);
         for (boolean granted : new boolean[] {true, false}) {
             ShadowUsbPrinterConnection.received.reset();
             Answer answer = new Answer();
