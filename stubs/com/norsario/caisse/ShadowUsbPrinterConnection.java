@@ -23,9 +23,7 @@ public class ShadowUsbPrinterConnection extends ShadowUsbDeviceConnection {
     @Implementation
     @Override
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
-        synchronized (received) {
-            received.write(buffer, 0, length);
-        }
+        received.write(buffer, 0, length);
         return length;
     }
 }

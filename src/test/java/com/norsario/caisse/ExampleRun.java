@@ -14,8 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Set;
@@ -49,13 +47,10 @@ public class ExampleRun {
         MainActivityTest.Answer print = new MainActivityTest.Answer();
         activity.handleCall("printBluetooth",
                 Map.of("address", printer.getAddress(), "bytes", bytes, "copies", 1), print);
-        MainActivityTest.waitFor(() -> activity.socket != null);
-        InputStream printed = shadowOf(activity.socket).getOutputStreamSink();
-        ByteArrayOutputStream received = new ByteArrayOutputStream();
-        while (received.size() < bytes.length) received.write(printed.read());
+        byte[] received = MainActivityTest.readBluetoothPrinter(activity, bytes.length);
         MainActivityTest.waitFor(() -> print.done);
         System.out.println("printBluetooth -> " + (print.error == null ? print.value : "erreur : " + print.error));
-        System.out.println("l'imprimante a reçu " + received.size() + " octets :");
-        System.out.println(received.toString(StandardCharsets.UTF_8));
+        System.out.println("l'imprimante a reçu " + received.length + " octets :");
+        System.out.println(new String(received, StandardCharsets.UTF_8));
     }
 }

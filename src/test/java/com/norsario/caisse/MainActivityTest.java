@@ -173,7 +173,7 @@ public class MainActivityTest {
         return bytes;
     }
 
-    private byte[] readBluetoothPrinter(int count) throws Exception {
+    static byte[] readBluetoothPrinter(MainActivity activity, int count) throws Exception {
         waitFor(() -> activity.socket != null);
         byte[] data = new byte[count];
         new DataInputStream(shadowOf(activity.socket).getOutputStreamSink()).readFully(data);
@@ -287,7 +287,7 @@ public class MainActivityTest {
         byte[] receipt = receipt(1300);
         Answer first = new Answer();
         activity.handleCall("printBluetooth", args("address", PRINTER, "bytes", receipt, "copies", 2), first);
-        byte[] received = readBluetoothPrinter(2600);
+        byte[] received = readBluetoothPrinter(activity, 2600);
         waitFor(() -> first.done);
         assertEquals("Ticket BT", first.value);
         assertArrayEquals(receipt, Arrays.copyOfRange(received, 0, 1300));
@@ -296,7 +296,7 @@ public class MainActivityTest {
         BluetoothSocket socket = activity.socket;
         Answer second = new Answer();
         activity.handleCall("printBluetooth", args("address", PRINTER, "bytes", receipt(20)), second);
-        assertArrayEquals(receipt(20), readBluetoothPrinter(20));
+        assertArrayEquals(receipt(20), readBluetoothPrinter(activity, 20));
         waitFor(() -> second.done);
         assertSame(socket, activity.socket);
 
@@ -342,7 +342,7 @@ public class MainActivityTest {
         device(PRINTER, "Ticket BT", 0x0600);
         Answer printed = new Answer();
         activity.handleCall("printBluetooth", args("address", PRINTER, "bytes", receipt(10)), printed);
-        readBluetoothPrinter(10);
+        readBluetoothPrinter(activity, 10);
         waitFor(() -> printed.done);
         BluetoothSocket socket = activity.socket;
         call("scan", args());
