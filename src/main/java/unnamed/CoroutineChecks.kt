@@ -5,9 +5,4 @@ object CoroutineChecks {
     fun fail(message: String) {
         throw IllegalStateException(message)
     }
-
-    @JvmStatic
-    fun failOnUnexpectedItem() {
-        throw IllegalStateException("Élément inattendu dans le lot.")
-    }
 }

@@ -282,6 +282,16 @@ public final class MainActivity extends BaseActivity {
         this.connectedAddress = null;
     }
 
+    /** Ferme un socket Bluetooth dont la connexion a échoué. */
+    private static void closeQuietly(BluetoothSocket candidate) {
+        try {
+            if (candidate != null) {
+                candidate.close();
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
     /** État du Bluetooth, appareils jumelés et proches, imprimantes USB branchées. */
     public final Map status() {
         BluetoothAdapter adapter = this.bluetoothAdapter();
@@ -522,17 +532,19 @@ public final class MainActivity extends BaseActivity {
             int attempt = 0;
             // Deux tentatives, avec une pause de 1,2 s après la première.
             while (attempt < 2) {
-                BluetoothSocket candidate;
+                BluetoothSocket candidate = null;
                 try {
                     try {
                         candidate = device.createRfcommSocketToServiceRecord(this.sppUuid);
                         candidate.connect();
                     } catch (Exception secureError) {
+                        closeQuietly(candidate);
                         // À défaut, socket non sécurisé.
                         candidate = device.createInsecureRfcommSocketToServiceRecord(this.sppUuid);
                         candidate.connect();
                     }
                 } catch (Exception connectError) {
+                    closeQuietly(candidate);
                     lastError = connectError;
                     if (attempt == 0) {
                         // Only the first failure sleeps; after the second, the loop ends and the

@@ -1,7 +1,6 @@
 package com.norsario.caisse
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import unnamed.BatchAppender
 import kotlin.coroutines.Continuation
@@ -16,8 +15,9 @@ class BatchAppenderTest {
     }
 
     @Test
-    fun emptyBatchAnswersTheInitialValueAndAnItemFails() {
-        assertEquals("début", run(BatchAppender(emptyList(), ArrayList()), "début").getOrThrow())
-        assertTrue(run(BatchAppender(listOf("ligne"), ArrayList()), "début").exceptionOrNull() is IllegalStateException)
+    fun eachItemIsAppendedInOrderAndTheInitialValueAnswered() {
+        val output = arrayListOf<Any?>("avant")
+        assertEquals("début", run(BatchAppender(listOf("ligne", null), output), "début").getOrThrow())
+        assertEquals(listOf("avant", "ligne", null), output)
     }
 }
