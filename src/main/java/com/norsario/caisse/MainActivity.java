@@ -6,8 +6,10 @@ import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -185,7 +187,7 @@ public final class MainActivity extends BaseActivity {
     }
 
     public final BluetoothAdapter bluetoothAdapter() {
-        Object service = this.getSystemService("bluetooth");
+        Object service = this.getSystemService(Context.BLUETOOTH_SERVICE);
         // getSystemService can return null; the instanceof check then yields a null adapter, so
         // every caller must handle "no Bluetooth".
         BluetoothManager manager = service instanceof BluetoothManager ? (BluetoothManager)service : null;
@@ -204,17 +206,17 @@ public final class MainActivity extends BaseActivity {
         // Classes majeures qui excluent une imprimante : audio/vidéo,
         // téléphone, ordinateur, objet connecté.
         boolean printerClass = major != null && (
-                major == 1024
-                        || major == 512
-                        || major == 256
-                        || major == 1792
+                major == BluetoothClass.Device.Major.AUDIO_VIDEO
+                        || major == BluetoothClass.Device.Major.PHONE
+                        || major == BluetoothClass.Device.Major.COMPUTER
+                        || major == BluetoothClass.Device.Major.WEARABLE
         );
         // Classe « imagerie » (1536), sinon un nom d'imprimante connu.
         boolean printerName;
         // Imaging (1536) is not in the excluded list, so an imaging-class device is always
         // reported as a printer. A phone (512) named "POS terminal" matches the pattern but is
         // still reported as not a printer.
-        if (major != null && major == 1536) {
+        if (major != null && major == BluetoothClass.Device.Major.IMAGING) {
             printerName = true;
         } else {
             int flags = RegexFlag.IGNORE_CASE.value();
@@ -249,17 +251,17 @@ public final class MainActivity extends BaseActivity {
             while (iterator.hasNext) {
                 UsbEndpoint endpoint = usbInterface.getEndpoint(iterator.nextInt());
                 // Point d'accès « bulk » en sortie.
-                if (endpoint.getType() == 2 && endpoint.getDirection() == 0) {
+                if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK && endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
                     hasOutputEndpoint = true;
                     break;
                 }
             }
             if (!hasOutputEndpoint) continue;
-            if (usbInterface.getInterfaceClass() == 7) {
+            if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
                 return i;
             }
             // Interface "vendor specific" (255) acceptée comme "imprimante" (7).
-            if (usbInterface.getInterfaceClass() == 255) {
+            if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_VENDOR_SPEC) {
                 return i;
             }
         }
@@ -340,7 +342,7 @@ public final class MainActivity extends BaseActivity {
         }
 
         // Imprimantes USB branchées : nom du produit (ou du fabricant) et identifiant.
-        UsbManager usbManager = (UsbManager) this.getSystemService("usb");
+        UsbManager usbManager = (UsbManager) this.getSystemService(Context.USB_SERVICE);
         Iterable usbDevices = usbManager.getDeviceList().values();
         ArrayList printers = new ArrayList();
         for (Object item : usbDevices) {
@@ -387,8 +389,8 @@ public final class MainActivity extends BaseActivity {
             // Location services are checked only on API 28 to 30.
             // LocationManager.isLocationEnabled exists from API 28; from API 31 discovery depends
             // on the scan permission instead.
-            if (sdk >= 28 && sdk < 31) {
-                LocationManager location = (LocationManager) this.getSystemService("location");
+            if (sdk >= Build.VERSION_CODES.P && sdk < Build.VERSION_CODES.S) {
+                LocationManager location = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
                 if (!location.isLocationEnabled()) {
                     CoroutineChecks.fail("Activez la localisation du téléphone : Android l'exige pour chercher les appareils Bluetooth.");
                     return;
@@ -399,10 +401,10 @@ public final class MainActivity extends BaseActivity {
             if (this.discoveryReceiver == null) {
                 DiscoveryReceiver receiver = new DiscoveryReceiver(0, this);
                 IntentFilter filter = new IntentFilter();
-                filter.addAction("android.bluetooth.device.action.FOUND");
-                filter.addAction("android.bluetooth.adapter.action.DISCOVERY_STARTED");
-                filter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
-                if (sdk >= 33) {
+                filter.addAction(BluetoothDevice.ACTION_FOUND);
+                filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+                filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+                if (sdk >= Build.VERSION_CODES.TIRAMISU) {
                     ReceiverCompat.registerDiscoveryReceiver(this, receiver, filter);
                 } else {
                     this.registerReceiver(receiver, filter);
@@ -447,8 +449,8 @@ public final class MainActivity extends BaseActivity {
             if (name == null) {
                 name = address;
             }
-            // 12 : déjà jumelé.
-            if (target.getBondState() == 12) {
+            // Déjà jumelé.
+            if (target.getBondState() == BluetoothDevice.BOND_BONDED) {
                 return name;
             } else {
                 // Discovery is stopped before bonding, as Android advises for connection work.
@@ -460,16 +462,16 @@ public final class MainActivity extends BaseActivity {
                 // Registered before createBond, so a state change that arrives quickly is not
                 // missed.
                 BondReceiver bondReceiver = new BondReceiver(address, latch);
-                IntentFilter filter = new IntentFilter("android.bluetooth.device.action.BOND_STATE_CHANGED");
-                if (Build.VERSION.SDK_INT >= 33) {
+                IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     ReceiverCompat.registerBondReceiver(this, bondReceiver, filter);
                 } else {
                     this.registerReceiver(bondReceiver, filter);
                 }
 
                 try {
-                    // 11 : jumelage en cours.
-                    if (!target.createBond() && target.getBondState() != 11) {
+                    // Jumelage en cours.
+                    if (!target.createBond() && target.getBondState() != BluetoothDevice.BOND_BONDING) {
                         throw new IllegalStateException("Jumelage impossible : allumez l'imprimante et rapprochez-la du téléphone.");
                     }
 
@@ -485,7 +487,7 @@ public final class MainActivity extends BaseActivity {
 
                 }
 
-                if (target.getBondState() == 12) {
+                if (target.getBondState() == BluetoothDevice.BOND_BONDED) {
                     // The name is read again because it may only become known after bonding.
                     String bondedName = target.getName();
                     return bondedName != null ? bondedName : name;
@@ -608,7 +610,7 @@ public final class MainActivity extends BaseActivity {
             int endpointCount = endpoints.size();
             for (int index = 0; index < endpointCount; index++) {
                 UsbEndpoint endpoint = (UsbEndpoint) endpoints.get(index);
-                if (endpoint.getType() == 2 && endpoint.getDirection() == 0) {
+                if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK && endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
                     outputEndpoint = endpoint;
                     break;
                 }
@@ -617,7 +619,7 @@ public final class MainActivity extends BaseActivity {
                 throw new NoSuchElementException("Collection contains no element matching the predicate.");
             }
 
-            UsbManager manager = (UsbManager) this.getSystemService("usb");
+            UsbManager manager = (UsbManager) this.getSystemService(Context.USB_SERVICE);
             UsbDeviceConnection connection = manager.openDevice(device);
             if (connection == null) {
                 CoroutineChecks.fail("Impossible d'ouvrir l'imprimante USB.");
@@ -663,7 +665,7 @@ public final class MainActivity extends BaseActivity {
     }
 
     public final void requestUsbPermission(String deviceName, final ResultCallback onGranted, final ResultCallback onRefused) {
-        UsbManager manager = (UsbManager)this.getSystemService("usb");
+        UsbManager manager = (UsbManager)this.getSystemService(Context.USB_SERVICE);
         // deviceName is the "id" that status() reports.
         UsbDevice device = (UsbDevice)manager.getDeviceList().get(deviceName);
         if (device == null) {
@@ -697,14 +699,14 @@ public final class MainActivity extends BaseActivity {
             UsbPermissionReceiver permissionReceiver = new UsbPermissionReceiver(this, onGranted, device, onRefused);
             IntentFilter filter = new IntentFilter(this.usbPermissionAction);
             int sdk = Build.VERSION.SDK_INT;
-            if (sdk >= 33) {
+            if (sdk >= Build.VERSION_CODES.TIRAMISU) {
                 ReceiverCompat.registerUsbPermissionReceiver(this, permissionReceiver, filter);
             } else {
                 this.registerReceiver(permissionReceiver, filter);
             }
 
-            // 33554432 : PendingIntent mutable, à partir d'Android 12.
-            int flags = sdk >= 31 ? 33554432 : 0;
+            // PendingIntent mutable, à partir d'Android 12.
+            int flags = sdk >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : NO_FLAGS;
             // setPackage makes the broadcast explicit to this app, as recent Android versions
             // require for a mutable PendingIntent.
             Intent intent = (new Intent(this.usbPermissionAction)).setPackage(this.getPackageName());
