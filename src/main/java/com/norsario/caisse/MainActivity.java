@@ -102,12 +102,12 @@ public final class MainActivity extends BaseActivity {
     public DiscoveryReceiver discoveryReceiver;
     public final String usbPermissionAction = "com.norsario.caisse.USB_PERMISSION";
 
-    public static final void postResult(MainActivity this_, final ResultListener callback, final Serializable value) {
-        this_.mainHandler.post(new PostedResult(callback, 21, value));
+    public static final void postResult(MainActivity activity, final ResultListener callback, final Serializable value) {
+        activity.mainHandler.post(new PostedResult(callback, 21, value));
     }
 
-    public static final void postStrings(MainActivity this_, final ResultListener callback, final String result, final String error) {
-        this_.mainHandler.post(new PostedTask(9, callback, result, error));
+    public static final void postStrings(MainActivity activity, final ResultListener callback, final String result, final String error) {
+        activity.mainHandler.post(new PostedTask(9, callback, result, error));
     }
 
     /**
