@@ -12,12 +12,12 @@ class DiscoveryReceiver(
     @Suppress("UNUSED_PARAMETER") kind: Int,
     private val activity: MainActivity,
 ) : BroadcastReceiver() {
-    @Suppress("UNCHECKED_CAST", "DEPRECATION")
+    @Suppress("DEPRECATION")
     override fun onReceive(context: Context, intent: Intent) {
         when (intent.action) {
             BluetoothDevice.ACTION_FOUND -> {
                 val device = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE) ?: return
-                val found = activity.foundDevices as MutableMap<Any?, Any?>
+                val found = activity.foundDevices
                 synchronized(found) {
                     found[device.address] = MainActivity.deviceInfo(device, true)
                 }

@@ -1,5 +1,5 @@
 package unnamed
 
 class IntSpan(private val start: Int, private val end: Int) : Iterable<Int> {
-    override fun iterator(): IntIterator = RangeIterator(start, end)
+    override fun iterator(): RangeIterator = RangeIterator(start, end)
 }

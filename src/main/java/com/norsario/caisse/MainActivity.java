@@ -247,7 +247,7 @@ public final class MainActivity extends BaseActivity {
             UsbInterface usbInterface = device.getInterface(i);
             IntSpan endpoints = Ranges.until(0, usbInterface.getEndpointCount());
             boolean hasOutputEndpoint = false;
-            RangeIterator iterator = (RangeIterator) endpoints.iterator();
+            RangeIterator iterator = endpoints.iterator();
             while (iterator.hasNext) {
                 UsbEndpoint endpoint = usbInterface.getEndpoint(iterator.nextInt());
                 // Point d'accès « bulk » en sortie.
@@ -336,7 +336,7 @@ public final class MainActivity extends BaseActivity {
         // Scanned devices whose address is bonded appear only under "bluetooth", never under
         // "nearby".
         for (Map.Entry entry : (Set<Map.Entry>) snapshot.entrySet()) {
-            if (!bondedAddresses.contains((String) entry.getKey())) {
+            if (!bondedAddresses.contains(entry.getKey())) {
                 unbonded.put(entry.getKey(), entry.getValue());
             }
         }
@@ -600,7 +600,7 @@ public final class MainActivity extends BaseActivity {
             UsbInterface usbInterface = device.getInterface(iface);
             IntSpan indices = Ranges.until(0, usbInterface.getEndpointCount());
             ArrayList endpoints = new ArrayList(CollectionSizes.sizeOrDefault(indices));
-            RangeIterator indexIterator = (RangeIterator) indices.iterator();
+            RangeIterator indexIterator = indices.iterator();
             while (indexIterator.hasNext) {
                 endpoints.add(usbInterface.getEndpoint(indexIterator.nextInt()));
             }
@@ -629,9 +629,8 @@ public final class MainActivity extends BaseActivity {
                     // force = true detaches any kernel driver bound to the interface.
                     connection.claimInterface(usbInterface, true);
                     int packet = 4096;
-                    int i = 0;
 
-                    for (int copyCount = Math.max(1, copies); i < copyCount; ++i) {
+                    for (int copy = 0; copy < Math.max(1, copies); copy++) {
                         int offset = 0;
 
                         while (offset < bytes.length) {
@@ -667,7 +666,7 @@ public final class MainActivity extends BaseActivity {
     public final void requestUsbPermission(String deviceName, final ResultCallback onGranted, final ResultCallback onRefused) {
         UsbManager manager = (UsbManager)this.getSystemService(Context.USB_SERVICE);
         // deviceName is the "id" that status() reports.
-        UsbDevice device = (UsbDevice)manager.getDeviceList().get(deviceName);
+        UsbDevice device = manager.getDeviceList().get(deviceName);
         if (device == null) {
             // À défaut, première imprimante USB branchée.
             Iterable devices = manager.getDeviceList().values();
