@@ -49,7 +49,7 @@ import unnamed.DiscoveryReceiver;
 import unnamed.ResultListener;
 import unnamed.UsbPermissionReceiver;
 
-/** Each job of MainActivity, called as the front end calls it: through handleCall. */
+/** MainActivity called as the front end calls it: through handleCall. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowUsbPrinterConnection.class)
 public class MainActivityTest {
@@ -191,7 +191,7 @@ public class MainActivityTest {
         return values;
     }
 
-    // ---- jobs ----
+    // ---- calls ----
 
     @Test
     public void statusListsBondedDevicesPrintersFirstAndUsbPrinters() {
