@@ -25,7 +25,6 @@ import java.io.OutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -669,20 +668,13 @@ public final class MainActivity extends BaseActivity {
         UsbDevice device = manager.getDeviceList().get(deviceName);
         if (device == null) {
             // À défaut, première imprimante USB branchée.
-            Iterable devices = manager.getDeviceList().values();
-            Iterator iterator = devices.iterator();
-            Object found = null;
-
-            while (iterator.hasNext()) {
-                Object element = iterator.next();
-                UsbDevice candidate = (UsbDevice)element;
+            for (UsbDevice candidate : manager.getDeviceList().values()) {
                 if (findPrinterInterface(candidate) >= 0) {
-                    found = element;
+                    device = candidate;
                     break;
                 }
             }
 
-            device = (UsbDevice)found;
             if (device == null) {
                 onRefused.invoke("Aucune imprimante USB branchée (câble OTG).");
                 return;
